@@ -14,4 +14,7 @@ public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
+
+    public void onNewToken(String token) {
+    }
 }
