@@ -25,6 +25,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public class MainActivityTest {
     private static final String BASE = "https://mobile-ui.example";
     private static final String PDF = "data:application/pdf;base64,JVBERi0xLjQ=";
     private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setAndroidId() {
+        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "dev1");
+    }
 
     private MainActivity start(String data) {
         Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
@@ -77,7 +83,6 @@ public class MainActivityTest {
 
     @Test
     public void loadSendsDeviceWithoutAccounts() throws Exception {
-        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "dev1");
         MainActivity activity = start(null);
         page(activity, "storelink:u1,key1,a@x.com");
         page(activity, "load:");
@@ -86,7 +91,6 @@ public class MainActivityTest {
 
     @Test
     public void verifyActivatesAccountThatLoadSends() throws Exception {
-        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "dev1");
         MainActivity activity = start(null);
         page(activity, "storelink:u1,key1,a@x.com");
         page(activity, "storelink:u2,key2,b@x.com");
@@ -114,7 +118,6 @@ public class MainActivityTest {
 
     @Test
     public void unlinkRemovesThoseAccounts() throws Exception {
-        Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Secure.ANDROID_ID, "dev1");
         MainActivity activity = start(null);
         for (String id : new String[]{"a", "b", "c"}) {
             page(activity, "storelink:" + id + ",k," + id + "@x.com");
