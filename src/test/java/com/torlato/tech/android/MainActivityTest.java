@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.zxing.client.android.Intents;
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -68,6 +67,13 @@ public class MainActivityTest {
         shadowOf(web(activity)).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 0);
     }
 
+    // Starts MainActivity anew, so that only the saved accounts count, and returns what load: loads
+    private String loadOnNewStart() {
+        MainActivity activity = start(null);
+        page(activity, "load:");
+        return loaded(activity);
+    }
+
     private static String device() throws Exception {
         return "&deviceid=dev1&devicetype=1&fcmid=UrlEncodingFailed&devicename=" + URLEncoder.encode(Build.MODEL, "utf-8");
     }
@@ -96,9 +102,7 @@ public class MainActivityTest {
         page(activity, "storelink:u2,key2,b@x.com");
         page(activity, "verify:u2,bear 2");
         assertEquals(BASE + "/mobile/0/landing", loaded(activity));
-        activity = start(null);
-        page(activity, "load:");
-        assertEquals(BASE + "/mobile/1/landing?has=1" + device() + "&email0=b%40x.com&bearer0=bear+2&isactive0=1", loaded(activity));
+        assertEquals(BASE + "/mobile/1/landing?has=1" + device() + "&email0=b%40x.com&bearer0=bear+2&isactive0=1", loadOnNewStart());
     }
 
     @Test
@@ -125,9 +129,7 @@ public class MainActivityTest {
         }
         page(activity, "unlink:a@x.com,c@x.com");
         assertEquals(BASE + "/mobile/2/landing", loaded(activity));
-        activity = start(null);
-        page(activity, "load:");
-        assertEquals(BASE + "/mobile/1/landing?has=1" + device() + "&email0=b%40x.com&bearer0=tb&isactive0=1", loaded(activity));
+        assertEquals(BASE + "/mobile/1/landing?has=1" + device() + "&email0=b%40x.com&bearer0=tb&isactive0=1", loadOnNewStart());
     }
 
     @Test
