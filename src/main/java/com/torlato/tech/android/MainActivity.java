@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                         mail.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                         mail.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                         mail.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        mail.putExtra(Intent.EXTRA_CC, mt.getCc());
+                        mail.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                         mail.setType("message/rfc822");
                         activity.startActivity(mail);
                         break;
@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity {
                             throw new IllegalArgumentException("Invalid document name: " + PdfName);
                         }
                         byte[] pdfAsBytes = Base64.decode(s, 0);
-                        FileOutputStream os = new FileOutputStream(dwldsPath, false);
-                        os.write(pdfAsBytes);
-                        os.flush();
-                        os.close();
+                        try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
+                            os.write(pdfAsBytes);
+                            os.flush();
+                        }
 
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -244,6 +244,7 @@ public class MainActivity extends AppCompatActivity {
                         activity.getApplicationContext().startActivity(install);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "The pdf could not be saved or opened", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     AskWritePermission();
@@ -273,6 +274,7 @@ public class MainActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast toast = Toast.makeText(getApplicationContext(), "Explination required...", Toast.LENGTH_LONG);
                 toast.show();
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
@@ -322,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
             // Decode the URL back to human readable
             try {
                 destination = URLDecoder.decode(destination, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -331,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                 destination = destination.substring(destination.indexOf(":") + 1);
             }
 
-            String task = destination.substring(0, destination.indexOf(":"));
+            String task = destination.contains(":") ? destination.substring(0, destination.indexOf(":")) : "";
             destination = destination.substring(destination.indexOf(":") + 1);
 
             switch(task) {
@@ -438,6 +440,7 @@ public class MainActivity extends AppCompatActivity {
             is.close();
             fis.close();
         } catch(Exception e) {
+            try { fis.close(); } catch (Exception ex) { }
             Settings = new ProfileSettings();
             SaveAccounts();
         }

@@ -153,7 +153,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"a@x.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("c@x.com", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"c@x.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
         page(activity, "externallink:https://other.example/a");
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -176,6 +176,8 @@ public class MainActivityTest {
 
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "torlato:verify:u1&c9"));
         assertEquals(BASE + "/mobile/connect?authcode=c9&privatekey=key1", loaded(activity));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "hello"));
+        assertEquals("Unknown Request: hello", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("Scan Cancelled", ShadowToast.getTextOfLatestToast());
     }
@@ -187,6 +189,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("In order to open an pdf a device write permission is required", ShadowToast.getTextOfLatestToast());
         page(activity, "setdocumentname:doc.pdf");
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE, true);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         download(activity, PDF);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
