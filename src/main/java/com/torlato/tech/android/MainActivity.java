@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     case "unlink": {
-                        String IdsToRemove = url.substring(url.indexOf(":") + 1);
-                        String[] unlinksplit = IdsToRemove.split(",");
+                        String EmailsToRemove = url.substring(url.indexOf(":") + 1);
+                        String[] unlinksplit = EmailsToRemove.split(",");
                         ArrayList<StoredAccount> accountsForRemoval = new ArrayList<StoredAccount>();
                         for(String email : unlinksplit) {
                             for (StoredAccount acc : Settings.Accounts) {
@@ -220,28 +220,28 @@ public class MainActivity extends AppCompatActivity {
 
                 if(HasSavePermission) {
                     try {
-                        String s = url.substring(url.indexOf(",") + 1);
+                        String base64Pdf = url.substring(url.indexOf(",") + 1);
                         File baseDir = Environment.getExternalStorageDirectory();
-                        File dwldsPath = new File(baseDir,PdfName);
-                        if (!dwldsPath.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+                        File pdfFile = new File(baseDir,PdfName);
+                        if (!pdfFile.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
                             throw new IllegalArgumentException("Invalid document name: " + PdfName);
                         }
-                        byte[] pdfAsBytes = Base64.decode(s, 0);
-                        try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
+                        byte[] pdfAsBytes = Base64.decode(base64Pdf, 0);
+                        try (FileOutputStream os = new FileOutputStream(pdfFile, false)) {
                             os.write(pdfAsBytes);
                             os.flush();
                         }
 
-                        Intent install = new Intent(Intent.ACTION_VIEW);
-                        install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        Uri apkURI = GenericFileProvider.getUriForFile(
+                        Intent openPdf = new Intent(Intent.ACTION_VIEW);
+                        openPdf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Uri pdfUri = GenericFileProvider.getUriForFile(
                                 activity.getApplicationContext(),
                                 activity.getApplicationContext()
                                         .getApplicationContext()
-                                        .getPackageName() + ".provider", dwldsPath);
-                        install.setDataAndType(apkURI, "application/pdf");
-                        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        activity.getApplicationContext().startActivity(install);
+                                        .getPackageName() + ".provider", pdfFile);
+                        openPdf.setDataAndType(pdfUri, "application/pdf");
+                        openPdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        activity.getApplicationContext().startActivity(openPdf);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), "The pdf could not be saved or opened", Toast.LENGTH_LONG).show();
@@ -369,14 +369,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void openQrScanner()
     {
-        IntentIntegrator interogator = new IntentIntegrator(activity);
-        interogator.setPrompt("");
-        interogator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
-        interogator.setCameraId(0);
-        interogator.setBeepEnabled(false);
-        interogator.setBarcodeImageEnabled(false);
-        interogator.setOrientationLocked(true);
-        interogator.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(activity);
+        integrator.setPrompt("");
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.setOrientationLocked(true);
+        integrator.initiateScan();
     }
 
     @Override
