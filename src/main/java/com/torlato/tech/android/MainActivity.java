@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         // Obtain a reference to the webview object and setup the basic settings
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setBackgroundColor(Color.parseColor("#f5f5f5"));
 
@@ -135,8 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case "showalert": {
                         String msg = url.substring(url.indexOf(":") + 1);
-                        Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                         break;
                     }
 
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!pdfFile.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
                             throw new IllegalArgumentException("Invalid document name: " + PdfName);
                         }
-                        byte[] pdfAsBytes = Base64.decode(base64Pdf, 0);
+                        byte[] pdfAsBytes = Base64.decode(base64Pdf, Base64.DEFAULT);
                         try (FileOutputStream os = new FileOutputStream(pdfFile, false)) {
                             os.write(pdfAsBytes);
                             os.flush();
@@ -236,9 +235,7 @@ public class MainActivity extends AppCompatActivity {
                         openPdf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Uri pdfUri = GenericFileProvider.getUriForFile(
                                 activity.getApplicationContext(),
-                                activity.getApplicationContext()
-                                        .getApplicationContext()
-                                        .getPackageName() + ".provider", pdfFile);
+                                activity.getApplicationContext().getPackageName() + ".provider", pdfFile);
                         openPdf.setDataAndType(pdfUri, "application/pdf");
                         openPdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.getApplicationContext().startActivity(openPdf);
@@ -254,9 +251,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Go to the correct page if there was a specific directive
         if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            intent.getAction();
-            Uri data = intent.getData();
+            Uri data = getIntent().getData();
             if (data != null) {
                 DoNavigation(data.toString());
             } else {
@@ -272,8 +267,7 @@ public class MainActivity extends AppCompatActivity {
     private void AskWritePermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Toast toast = Toast.makeText(getApplicationContext(), "Explination required...", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "Explination required...", Toast.LENGTH_LONG).show();
             }
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
@@ -289,8 +283,7 @@ public class MainActivity extends AppCompatActivity {
                     HasSavePermission = true;
                 }
                 else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "In order to open an pdf a device write permission is required", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "In order to open an pdf a device write permission is required", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -405,7 +398,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             fos = openFileOutput(configFile, Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
-            new File(context.getFilesDir(), configFile);
             try {
                 fos = context.openFileOutput(configFile, Context.MODE_PRIVATE);
             } catch (Exception ex) {
